@@ -1,0 +1,24 @@
+package com.dorrerio.licensing.customValidation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import javax.validation.Constraint;
+import javax.validation.Payload;
+
+/**
+ * Usable on fields and parameters. Runtime retention lets the validator read it.
+ */
+@Target(
+{ ElementType.FIELD, ElementType.PARAMETER })
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+@Constraint(validatedBy = RenewalTypeValidator.class)
+public @interface RenewalTypeValidation {
+  String message() default "Invalid Renewal Type : It should be either increment or limit";
+  Class<?>[] groups() default {};
+  Class<? extends Payload>[] payload() default {};
+}
