@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts a local PostgreSQL 15 for this project (installs Debian's server when missing) and makes
-# sure the database and user of application.properties exist.
+# sure the user and databases exist: the one of application.properties and the tests' one.
 set -euo pipefail
 DB=${DB_NAME:-licensing}
 USER_NAME=${DB_USER:-licensing}
@@ -20,6 +20,8 @@ done
 psql_admin() { runuser -u postgres -- psql -v ON_ERROR_STOP=1 -qtAc "$1"; }
 [ "$(psql_admin "SELECT 1 FROM pg_roles WHERE rolname = '$USER_NAME'")" = 1 ] ||
   psql_admin "CREATE ROLE $USER_NAME LOGIN PASSWORD '$PASSWORD'"
-[ "$(psql_admin "SELECT 1 FROM pg_database WHERE datname = '$DB'")" = 1 ] ||
-  psql_admin "CREATE DATABASE $DB OWNER $USER_NAME"
-echo "PostgreSQL ready: database $DB, user $USER_NAME"
+for db in "$DB" "${DB}_test"; do
+  [ "$(psql_admin "SELECT 1 FROM pg_database WHERE datname = '$db'")" = 1 ] ||
+    psql_admin "CREATE DATABASE $db OWNER $USER_NAME"
+done
+echo "PostgreSQL ready: databases $DB and ${DB}_test, user $USER_NAME"

@@ -180,7 +180,13 @@ public class AppConfig implements SchedulingConfigurer {
 				String projectName = account.getSaasProjectName();
 				List<AccountLicenseAssociation> accountLicenseAssociationList = alaGrpByAccPrjMap
 						.get(accountName + delimeter + projectName);
-				processBillingOfEachAccountAndProject(account, accountLicenseAssociationList, TokenManagement.getTimestampToDateTime(fromDate), TokenManagement.getTimestampToDateTime(toDate));
+				// Each account has its own try block, so one account that cannot be billed does not
+				// stop the rest.
+				try {
+					processBillingOfEachAccountAndProject(account, accountLicenseAssociationList, TokenManagement.getTimestampToDateTime(fromDate), TokenManagement.getTimestampToDateTime(toDate));
+				} catch (Exception e) {
+					logger.error("Exception occurred while billing account: {}, project: {}: {}.", accountName, projectName, e);
+				}
 			}
 		} catch (Exception e) {
 			logger.error("Exception occurred in processConsumptionsListMapForTimeperiod : {}.", e);
@@ -211,6 +217,8 @@ public class AppConfig implements SchedulingConfigurer {
 			}
 			if (allInactive)
 				accountLicenseAssociation.setAccountStatus(AccountStatusEnum.CANCELLED.getVal());
+			// The save cascades to the account, so it must carry the invoice window moved above.
+			accountLicenseAssociation.setAccount(account);
 			accountLicenseAssociationService.updateAccountDetails(accountLicenseAssociation);
 		}
 	}

@@ -355,7 +355,7 @@ public class AccountLicenseAssociationController {
             // first cancel account subscription to free trial if already and new data comes.
             if (accountDetails.getSubscriptionType() != SubscriptionTypeEnum.FREETRIAL.getVal()) {
                 // cancel subscription logic over here.
-                accountLicenseAssociationService.cancelFreeLicenseSubscription(licenseDetails);
+                accountLicenseAssociationService.cancelFreeLicenseSubscription(accountLicenseAssociation.getAccountName(), accountLicenseAssociation.getProjectName(), licenseDetails);
             }
             accountLicenseAssociationService.saveAccountAndLicenseDetails(accountDetails, accountLicenseAssociation);
             logger.info("Account registration successfully done for Account: {} and Parameter: {}.",
@@ -604,9 +604,9 @@ public class AccountLicenseAssociationController {
             }
         }
 
-        // performs the invoice generation logic.
+        // performs the invoice generation logic on the stored account, whose invoice window moves.
         logger.trace("Generating invoice on user demand for account: {}.", account);
-        Invoice invoice = accountLicenseAssociationService.generateInvoiceOnUserDemand(account);
+        Invoice invoice = accountLicenseAssociationService.generateInvoiceOnUserDemand(accountService.getAccountByAccPrjAndEmail(account));
         if (invoice != null) {
             ResponsePayload response = new ResponsePayload();
             StatusDetails status = new StatusDetails();

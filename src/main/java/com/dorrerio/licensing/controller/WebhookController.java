@@ -2,6 +2,7 @@ package com.dorrerio.licensing.controller;
 
 import com.dorrerio.licensing.services.WebhookServiceForInvoice;
 import com.stripe.model.Event;
+import com.stripe.net.ApiResource;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -34,11 +35,12 @@ public class WebhookController {
     /**
      * Endpoint to handle incoming Stripe webhook events.
      * 
-     * @param event the Stripe event object
+     * @param payload the Stripe event as JSON, read with Stripe's own Gson so data.object is kept
      * @return ResponseEntity indicating the result of the webhook handling
      */
     @PostMapping("/stripe")
-    public ResponseEntity<String> handleStripeWebhook(@RequestBody Event event) {
+    public ResponseEntity<String> handleStripeWebhook(@RequestBody String payload) {
+        Event event = ApiResource.GSON.fromJson(payload, Event.class);
         if (event == null) {
             logger.warn("Received a null event");
             return ResponseEntity.badRequest().body("Invalid event");

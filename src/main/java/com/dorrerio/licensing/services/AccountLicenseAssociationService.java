@@ -36,7 +36,11 @@ public interface AccountLicenseAssociationService {
 	 */
 	public boolean cancelLicenseSubscription(CancelLicenseSubscriptionDetails cancelLicenseSubscriptionDetails);
 
-	public void cancelFreeLicenseSubscription(List<LicenseDetails> licenseDetailsList);
+	/**
+	 * Cancels the active free trials of the given account and project for the services of the
+	 * given licenses.
+	 */
+	public void cancelFreeLicenseSubscription(String accountName, String projectName, List<LicenseDetails> licenseDetailsList);
 
 	public Invoice generateInvoiceOnUserDemand(Account account);
 }

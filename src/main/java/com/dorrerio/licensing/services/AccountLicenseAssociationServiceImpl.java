@@ -312,7 +312,7 @@ public class AccountLicenseAssociationServiceImpl implements AccountLicenseAssoc
 	}
 
 	@Override
-	public void cancelFreeLicenseSubscription(List<LicenseDetails> licenseDetailsList) {
+	public void cancelFreeLicenseSubscription(String accountName, String projectName, List<LicenseDetails> licenseDetailsList) {
 		
 		List<AccountLicenseAssociation> freeALAList = getALAForSubscriptionTypeWithAccountStatus(SubscriptionTypeEnum.FREETRIAL.getVal(), AccountStatusEnum.ACTIVE.getVal());
 		
@@ -326,7 +326,9 @@ public class AccountLicenseAssociationServiceImpl implements AccountLicenseAssoc
 		}
 		
 		for(AccountLicenseAssociation freeALA : freeALAList) {
-			
+			// Only the free trials of the registering account and project are cancelled.
+			if(!freeALA.getAccountName().equals(accountName) || !freeALA.getProjectName().equals(projectName))
+				continue;
 			for(LicenseDetails freeLicenseDetails: freeALA.getLicenseDetails()) {
 				if(licensePresentSet.contains(freeLicenseDetails.getServiceName()+"_"+freeLicenseDetails.getParameter())) {
 					ServicesDetails freeServicesDetails = new ServicesDetails();

@@ -150,7 +150,8 @@ public class AggregatedConsumptionImpl implements AggregatedConsumptionService, 
 						usageRequestDetails.getParameter());
 
 		// Each row holds the timestamp at index 0, cumulative usage at 1, the other usage figure
-		// at 2, over-usage at 3 and cost at 4, all as Double.
+		// at 2, over-usage at 3 and cost at 4. The timestamp comes as a numeric (BigDecimal) from
+		// EXTRACT(EPOCH ...), the other figures as Double.
 		if (sampleList != null && sampleList.size() > 0) {
 
 			// Rows are read from last to first, so the response lists them in reverse of the query
@@ -158,7 +159,7 @@ public class AggregatedConsumptionImpl implements AggregatedConsumptionService, 
 			for (int i = sampleList.size() - 1; i >= 0; i--) {
 
 				// longValue drops any fractional part of the timestamp.
-				long timestamp = ((Double) sampleList.get(i).get(0)).longValue();
+				long timestamp = ((Number) sampleList.get(i).get(0)).longValue();
 
 				// valueOf throws IllegalArgumentException when the template's aggregation type is
 				// not a constant name; CUMULATIVE selects index 1, every other type index 2.

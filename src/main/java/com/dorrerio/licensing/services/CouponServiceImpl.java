@@ -66,6 +66,8 @@ public class CouponServiceImpl implements CouponService{
 	            statusDetails.setMessage(couponStatusEnum.getMessage());
 	            statusDetails.setStatus("error");
 	            response.put("statusDetails",statusDetails);
+	            // A mismatched id leaves every coupon unchanged.
+	            return response;
 	        }
 	        if(deactivate)
 	        {

@@ -199,12 +199,15 @@ public class InvoiceServiceImpl implements InvoiceService {
         logger.trace("Generate the invoices.");
         String formattedFromDate = CommonUtility.getDateInFormat(fromDate, "MMMM dd, yyyy");
         String formattedToDate = CommonUtility.getDateInFormat(toDate, "MMMM dd, yyyy");
-        double proRataRatio = CommonUtility.getProRataRatio(fromDate.getDayOfMonth(), toDate.getDayOfMonth());
-        // Fills the coupon name's placeholders with the day before fromDate and the day of toDate.
-        // For example, a period from the 11th to the 30th gives "10" and "30".
+        // The ratio is taken over the days of fromDate's month, since toDate (the next billing run)
+        // may already fall on the 1st of the next month.
+        int daysInMonth = fromDate.toLocalDate().lengthOfMonth();
+        double proRataRatio = CommonUtility.getProRataRatio(fromDate.getDayOfMonth(), daysInMonth);
+        // Fills the coupon name's placeholders with the day before fromDate and the days of its
+        // month. For example, a period from the 11th of a 30-day month gives "10" and "30".
         String proRataCouponName = Constant.PRO_RATA_COUPON_CODE
                 .replace(Constant.PRO_RATA_DURATION, String.valueOf(fromDate.getDayOfMonth() - 1))
-                .replace(Constant.TOTAL_DURATION, String.valueOf(toDate.getDayOfMonth()));
+                .replace(Constant.TOTAL_DURATION, String.valueOf(daysInMonth));
         // The account, its country details and its tax registration must all exist, because each
         // is dereferenced without a null check.
         Account account = accountService
