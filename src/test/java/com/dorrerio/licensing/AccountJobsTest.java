@@ -10,7 +10,6 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.dorrerio.licensing.entity.AccountLicenseAssociation;
 import com.dorrerio.licensing.entity.Invoice;
 import com.dorrerio.licensing.entity.LicenseDetails;
-import com.dorrerio.licensing.repository.AccountLicenseAssociationRepository;
 import com.dorrerio.licensing.repository.AccountRepository;
 import com.dorrerio.licensing.repository.DeletedAccountRepository;
 import com.dorrerio.licensing.repository.InvoiceRepository;
@@ -34,9 +33,6 @@ class AccountJobsTest extends JobsTestSupport {
 	AccountRepository accountRepository;
 
 	@Autowired
-	AccountLicenseAssociationRepository accountLicenseAssociationRepository;
-
-	@Autowired
 	TaxRegistrationRepository taxRegistrationRepository;
 
 	@Autowired
@@ -44,17 +40,6 @@ class AccountJobsTest extends JobsTestSupport {
 
 	@Autowired
 	DeletedAccountRepository deletedAccountRepository;
-
-	private List<AccountLicenseAssociation> associations(JsonNode account) {
-		return accountLicenseAssociationRepository.findAll().stream()
-				.filter(ala -> ala.getAccountName().equals(account.get("saasAccountName").asText()))
-				.collect(Collectors.toList());
-	}
-
-	private static String accountBody(JsonNode account) {
-		return "{\"saasAccountName\":\"" + account.get("saasAccountName").asText() + "\",\"saasProjectName\":\"proj\","
-				+ "\"saasEmail\":\"" + account.get("saasEmail").asText() + "\"}";
-	}
 
 	@Test
 	void createGetAndUpdateAnAccountWithItsGatewayCustomerAndOneTaxRegistration() throws Exception {

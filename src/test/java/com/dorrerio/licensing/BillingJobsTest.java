@@ -11,7 +11,6 @@ import com.dorrerio.licensing.entity.AccountLicenseAssociation;
 import com.dorrerio.licensing.entity.DeletedAccount;
 import com.dorrerio.licensing.entity.Invoice;
 import com.dorrerio.licensing.entity.LicenseDetails;
-import com.dorrerio.licensing.repository.AccountLicenseAssociationRepository;
 import com.dorrerio.licensing.repository.AccountRepository;
 import com.dorrerio.licensing.repository.DeletedAccountRepository;
 import com.dorrerio.licensing.repository.InvoiceRepository;
@@ -57,9 +56,6 @@ class BillingJobsTest extends JobsTestSupport {
 	AccountRepository accountRepository;
 
 	@Autowired
-	AccountLicenseAssociationRepository accountLicenseAssociationRepository;
-
-	@Autowired
 	InvoiceRepository invoiceRepository;
 
 	@Autowired
@@ -70,12 +66,6 @@ class BillingJobsTest extends JobsTestSupport {
 
 	@Autowired
 	FeedBusinessLogic feedBusinessLogic;
-
-	private List<AccountLicenseAssociation> associations(JsonNode account) {
-		return accountLicenseAssociationRepository.findAll().stream()
-				.filter(ala -> ala.getAccountName().equals(account.get("saasAccountName").asText()))
-				.collect(Collectors.toList());
-	}
 
 	/** Changes the licenses of one association of the account (by plan type and service) and saves it. */
 	private void changeLicenses(JsonNode account, int planType, Consumer<AccountLicenseAssociation> change) {
@@ -101,11 +91,6 @@ class BillingJobsTest extends JobsTestSupport {
 
 	private static long millis(LocalDate date) {
 		return date.atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli();
-	}
-
-	private static String accountBody(JsonNode account) {
-		return "{\"saasAccountName\":\"" + account.get("saasAccountName").asText() + "\",\"saasProjectName\":\"proj\","
-				+ "\"saasEmail\":\"" + account.get("saasEmail").asText() + "\"}";
 	}
 
 	@Test

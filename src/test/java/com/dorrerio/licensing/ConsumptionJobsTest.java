@@ -9,7 +9,6 @@ import com.dorrerio.licensing.entity.AccountLicenseAssociation;
 import com.dorrerio.licensing.entity.AggregatedConsumption;
 import com.dorrerio.licensing.entity.Consumptions;
 import com.dorrerio.licensing.entity.LicenseDetails;
-import com.dorrerio.licensing.repository.AccountLicenseAssociationRepository;
 import com.dorrerio.licensing.repository.AggregatedConsumptionRepository;
 import com.dorrerio.licensing.repository.ConsumptionRepository;
 import com.dorrerio.paymentgateway.builder.PaymentProvideBuilder;
@@ -38,9 +37,6 @@ class ConsumptionJobsTest extends JobsTestSupport {
 
 	@Autowired
 	AppConfig appConfig;
-
-	@Autowired
-	AccountLicenseAssociationRepository accountLicenseAssociationRepository;
 
 	@Autowired
 	AggregatedConsumptionRepository aggregatedConsumptionRepository;

@@ -2,10 +2,14 @@ package com.dorrerio.licensing;
 
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.dorrerio.licensing.entity.AccountLicenseAssociation;
+import com.dorrerio.licensing.repository.AccountLicenseAssociationRepository;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -31,6 +35,9 @@ public abstract class JobsTestSupport {
 
 	@Autowired
 	protected ObjectMapper mapper;
+
+	@Autowired
+	protected AccountLicenseAssociationRepository accountLicenseAssociationRepository;
 
 	/** A name no other test uses. */
 	protected static String unique(String prefix) {
@@ -69,6 +76,18 @@ public abstract class JobsTestSupport {
 				+ (account.has("ppCustomerId") ? "{\"ppCustomerId\":\"" + account.get("ppCustomerId").asText() + "\"}"
 						: "{\"accountId\":" + account.get("id").asLong() + "}") + ",\"paymentDetails\":{\"planType\":" + planType + ",\"paymentMode\":"
 				+ paymentMode + "},\"servicesDetails\":[" + servicesDetails + "]}", expectedStatus);
+	}
+
+	/** The account's name, project and email, as the account requests take them. */
+	protected static String accountBody(JsonNode account) {
+		return "{\"saasAccountName\":\"" + account.get("saasAccountName").asText() + "\",\"saasProjectName\":\"proj\","
+				+ "\"saasEmail\":\"" + account.get("saasEmail").asText() + "\"}";
+	}
+
+	protected List<AccountLicenseAssociation> associations(JsonNode account) {
+		return accountLicenseAssociationRepository.findAll().stream()
+				.filter(ala -> ala.getAccountName().equals(account.get("saasAccountName").asText()))
+				.collect(Collectors.toList());
 	}
 
 	protected static String service(String serviceName, String parameter, int units, long policyId) {

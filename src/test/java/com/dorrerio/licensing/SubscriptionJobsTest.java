@@ -10,6 +10,7 @@ import com.dorrerio.licensing.entity.LicenseDetails;
 import com.dorrerio.licensing.entity.SubscriptionTemplate;
 import com.dorrerio.licensing.repository.LicenseDetailsRepository;
 import com.dorrerio.licensing.repository.SubscriptionTemplateRepository;
+import com.dorrerio.paymentgateway.builder.PaymentProvideBuilder;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.ArrayList;
@@ -102,11 +103,11 @@ class SubscriptionJobsTest extends JobsTestSupport {
 	void summarySplitsUsageAndOverUsageOfCreateYourOwnPlansOnly() throws Exception {
 		JsonNode account = createAccount(unique("summary"), 1);
 		register(account, 1, 0, 0, LOAD_TEST, 201);
-		com.dorrerio.paymentgateway.builder.PaymentProvideBuilder.getPaymentProviderInstance().setPaymentsSucceed(true);
+		PaymentProvideBuilder.getPaymentProviderInstance().setPaymentsSucceed(true);
 		try {
 			register(account, 1, 1, 0, service("Log Monitoring", "GB per day", 2, 301), 201);
 		} finally {
-			com.dorrerio.paymentgateway.builder.PaymentProvideBuilder.getPaymentProviderInstance().setPaymentsSucceed(false);
+			PaymentProvideBuilder.getPaymentProviderInstance().setPaymentsSucceed(false);
 		}
 		List<LicenseDetails> licenses = new ArrayList<>();
 		for (LicenseDetails license : licenseDetailsRepository.findAll()) {
