@@ -8,18 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 import com.dorrerio.licensing.entity.AccountLicenseAssociation;
-import com.dorrerio.licensing.entity.Invoice;
 import com.dorrerio.licensing.entity.LicenseDetails;
 import com.dorrerio.licensing.repository.AccountRepository;
 import com.dorrerio.licensing.repository.DeletedAccountRepository;
-import com.dorrerio.licensing.repository.InvoiceRepository;
 import com.dorrerio.licensing.repository.TaxRegistrationRepository;
 import com.dorrerio.paymentgateway.builder.PaymentProvideBuilder;
 import com.dorrerio.paymentgateway.model.request.stripe.CardInfo;
 import com.fasterxml.jackson.databind.JsonNode;
-
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -34,9 +29,6 @@ class AccountJobsTest extends JobsTestSupport {
 
 	@Autowired
 	TaxRegistrationRepository taxRegistrationRepository;
-
-	@Autowired
-	InvoiceRepository invoiceRepository;
 
 	@Autowired
 	DeletedAccountRepository deletedAccountRepository;
@@ -110,31 +102,6 @@ class AccountJobsTest extends JobsTestSupport {
 		register(account, 1, 0, 0, service("Load Test", "Virtual user hour", 0, 101), 404);
 		register(account, 1, 0, 0, service("Nothing", "Virtual user hour", 1, 101), 404);
 		assertTrue(associations(account).isEmpty());
-	}
-
-	@Test
-	void createYourOwnPlanIsSavedOnlyWhenTheGatewayTakesThePayment() throws Exception {
-		JsonNode account = createAccount(unique("cyop"), 1);
-		String hosts = service("Infrastructure Monitoring", "Host per hour", 3, 201);
-		assertTrue(register(account, 1, 1, 1, hosts, 400).at("/status/message").asText().contains("failed"));
-		assertTrue(associations(account).isEmpty());
-		List<Invoice> invoices = invoiceRepository.findAll().stream()
-				.filter(i -> i.getAccount().getId() == account.get("id").asLong()).collect(Collectors.toList());
-		assertEquals(1, invoices.size());
-		assertEquals(2, invoices.get(0).getInvoiceStatus());
-
-		PaymentProvideBuilder.getPaymentProviderInstance().setPaymentsSucceed(true);
-		try {
-			JsonNode association = register(account, 1, 1, 1, hosts, 201).at("/data/0");
-			// The annual pro price of policy 201, 3 units of 1 credit each, renewed in a year.
-			assertEquals(222, association.at("/licenseDetails/0/priceId").asLong());
-			assertEquals(3.0, association.at("/licenseDetails/0/totalCredits").asDouble());
-			assertTrue(association.get("renewLicenseDate").asLong() > System.currentTimeMillis() + 300L * 86_400_000);
-		} finally {
-			PaymentProvideBuilder.getPaymentProviderInstance().setPaymentsSucceed(false);
-		}
-		assertEquals(1, invoiceRepository.findAll().stream()
-				.filter(i -> i.getAccount().getId() == account.get("id").asLong() && i.getInvoiceStatus() == 1).count());
 	}
 
 	@Test

@@ -94,17 +94,27 @@ class BillingJobsTest extends JobsTestSupport {
 	}
 
 	@Test
-	void theFirstCreateYourOwnInvoiceIsReducedProRataForTheDaysGone() throws Exception {
-		JsonNode account = createAccount(unique("prorata"), 1);
+	void createYourOwnPlanIsSavedOnlyWhenTheGatewayTakesThePaymentAndBilledProRata() throws Exception {
+		JsonNode account = createAccount(unique("cyop"), 1);
+		String hosts = service("Infrastructure Monitoring", "Host per hour", 3, 201);
+		assertTrue(register(account, 1, 1, 0, hosts, 400).at("/status/message").asText().contains("failed"));
+		assertTrue(associations(account).isEmpty());
+		assertEquals(1, invoices(account).size());
+		assertEquals(2, invoices(account).get(0).getInvoiceStatus());
+
 		PaymentProvideBuilder.getPaymentProviderInstance().setPaymentsSucceed(true);
 		try {
-			register(account, 1, 1, 0, service("Infrastructure Monitoring", "Host per hour", 3, 201), 201);
+			JsonNode association = register(account, 1, 1, 0, hosts, 201).at("/data/0");
+			// The monthly pro price of policy 201, 3 units of 1 credit each, renewed next month.
+			assertEquals(212, association.at("/licenseDetails/0/priceId").asLong());
+			assertEquals(3.0, association.at("/licenseDetails/0/totalCredits").asDouble());
+			assertEquals(millis(LocalDate.now(ZoneOffset.UTC).withDayOfMonth(1).plusMonths(1)), association.get("renewLicenseDate").asLong());
 		} finally {
 			PaymentProvideBuilder.getPaymentProviderInstance().setPaymentsSucceed(false);
 		}
+		Invoice invoice = invoices(account).stream().filter(i -> i.getInvoiceStatus() == 1).findFirst().get();
 		LocalDate today = LocalDate.now(ZoneOffset.UTC);
 		double ratio = (double) (today.getDayOfMonth() - 1) / today.lengthOfMonth();
-		Invoice invoice = invoices(account).get(0);
 		// 3 units at 2, less the part of the month already gone, in whole cents.
 		assertEquals(6.0 - (long) (600 * ratio) / 100.0, invoice.getTotalAmount(), 1e-9);
 		PriceInfo line = atGateway(invoice.getInvoiceId()).getPriceInfo().get(0);

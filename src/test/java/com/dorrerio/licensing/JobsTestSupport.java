@@ -24,7 +24,8 @@ import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
  * the hourly trigger off so that only a test's own call aggregates. Requests go through MockMvc.
  */
 @SpringBootTest(properties = { "spring.datasource.url=jdbc:postgresql://localhost:5432/licensing_test",
-		"spring.jpa.hibernate.ddl-auto=create-drop", "hourly-scheduler-cron=-" })
+		"spring.jpa.hibernate.ddl-auto=create-drop", "hourly-scheduler-cron=-",
+		"daily-scheduler-cron=-", "payment-scheduler-cron=-" })
 @AutoConfigureMockMvc
 public abstract class JobsTestSupport {
 

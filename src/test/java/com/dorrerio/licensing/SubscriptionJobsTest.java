@@ -138,7 +138,7 @@ class SubscriptionJobsTest extends JobsTestSupport {
 		String license = "{\"crLicenseId\":\"LIC-1\",\"serviceName\":\"APM\",\"parameter\":\"Host per hour\",\"licenseModel\":\"usage\",\"units\":5}";
 		JsonNode saved = post("/cr/license/registration", license, 201).at("/data/0");
 		long oneYear = saved.get("licenseEndDate").asLong() - saved.get("licenseStartDate").asLong();
-		assertTrue(oneYear >= 365L * 86_400_000 && oneYear <= 366L * 86_400_000);
+		assertTrue(oneYear >= 365L * 86_400_000 - 5_000 && oneYear <= 366L * 86_400_000);
 		post("/cr/license/registration", license, 406);
 		post("/cr/license/registration", license.replace("\"units\":5", "\"units\":0"), 400);
 

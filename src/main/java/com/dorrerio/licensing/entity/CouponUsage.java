@@ -11,76 +11,76 @@ import javax.persistence.Id;
 @Entity
 public class CouponUsage {
 
-	@Id
-	@GeneratedValue(strategy = GenerationType.AUTO)
-	private long id;
+    @Id
+    @GeneratedValue(strategy = GenerationType.AUTO)
+    private long id;
 
-	private long couponId;
+    private long couponId;
 
-	private long accountId;
+    private long accountId;
 
-	private long usageCount;
+    private long usageCount;
 
-	private long lastUsedAt;
+    private long lastUsedAt;
 
-	public CouponUsage() {
-	}
+    public CouponUsage() {
+    }
 
-	public CouponUsage(long couponId, long accountId, long lastUsedAt) {
-		this.couponId = couponId;
-		this.accountId = accountId;
-		this.lastUsedAt = lastUsedAt;
-	}
+    public CouponUsage(long couponId, long accountId, long lastUsedAt) {
+        this.couponId = couponId;
+        this.accountId = accountId;
+        this.lastUsedAt = lastUsedAt;
+    }
 
-	public long getId() {
-		return id;
-	}
+    public long getId() {
+        return id;
+    }
 
-	public void setId(long id) {
-		this.id = id;
-	}
+    public void setId(long id) {
+        this.id = id;
+    }
 
-	public long getCouponId() {
-		return couponId;
-	}
+    public long getCouponId() {
+        return couponId;
+    }
 
-	public void setCouponId(long couponId) {
-		this.couponId = couponId;
-	}
+    public void setCouponId(long couponId) {
+        this.couponId = couponId;
+    }
 
-	public long getAccountId() {
-		return accountId;
-	}
+    public long getAccountId() {
+        return accountId;
+    }
 
-	public void setAccountId(long accountId) {
-		this.accountId = accountId;
-	}
+    public void setAccountId(long accountId) {
+        this.accountId = accountId;
+    }
 
-	public long getUsageCount() {
-		return usageCount;
-	}
+    public long getUsageCount() {
+        return usageCount;
+    }
 
-	public void setUsageCount(long usageCount) {
-		this.usageCount = usageCount;
-	}
+    public void setUsageCount(long usageCount) {
+        this.usageCount = usageCount;
+    }
 
-	public long getLastUsedAt() {
-		return lastUsedAt;
-	}
+    public long getLastUsedAt() {
+        return lastUsedAt;
+    }
 
-	public void setLastUsedAt(long lastUsedAt) {
-		this.lastUsedAt = lastUsedAt;
-	}
+    public void setLastUsedAt(long lastUsedAt) {
+        this.lastUsedAt = lastUsedAt;
+    }
 
-	@Override
-	public String toString() {
-		final StringBuilder sb = new StringBuilder("CouponUsage{");
-		sb.append("id=").append(id);
-		sb.append(", couponId=").append(couponId);
-		sb.append(", accountId=").append(accountId);
-		sb.append(", usageCount=").append(usageCount);
-		sb.append(", lastUsedAt=").append(lastUsedAt);
-		sb.append('}');
-		return sb.toString();
-	}
+    @Override
+    public String toString() {
+        final StringBuilder sb = new StringBuilder("CouponUsage{");
+        sb.append("id=").append(id);
+        sb.append(", couponId=").append(couponId);
+        sb.append(", accountId=").append(accountId);
+        sb.append(", usageCount=").append(usageCount);
+        sb.append(", lastUsedAt=").append(lastUsedAt);
+        sb.append('}');
+        return sb.toString();
+    }
 }

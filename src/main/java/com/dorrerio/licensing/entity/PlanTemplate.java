@@ -11,25 +11,25 @@ import javax.persistence.Id;
 @Entity
 public class PlanTemplate {
 
-	/**
-	 * There is no generator, so the caller assigns the id.
-	 */
-	@Id
-	private long planId;
+    /**
+     * There is no generator, so the caller assigns the id.
+     */
+    @Id
+    private long planId;
 
-	public long getPlanId() {
-		return planId;
-	}
+    public long getPlanId() {
+        return planId;
+    }
 
-	public void setPlanId(long planId) {
-		this.planId = planId;
-	}
+    public void setPlanId(long planId) {
+        this.planId = planId;
+    }
 
-	@Override
-	public String toString() {
-		final StringBuilder sb = new StringBuilder("PlanTemplate{");
-		sb.append("planId=").append(planId);
-		sb.append('}');
-		return sb.toString();
-	}
+    @Override
+    public String toString() {
+        final StringBuilder sb = new StringBuilder("PlanTemplate{");
+        sb.append("planId=").append(planId);
+        sb.append('}');
+        return sb.toString();
+    }
 }

@@ -17,53 +17,53 @@ import org.hibernate.annotations.FetchMode;
 @Entity
 public class Policy {
 
-	/**
-	 * There is no generator, so the caller assigns the id.
-	 */
-	@Id
-	private long policyId;
+    /**
+     * There is no generator, so the caller assigns the id.
+     */
+    @Id
+    private long policyId;
 
-	private String policyName;
+    private String policyName;
 
-	/**
-	 * Loaded and cascaded like PaymentMode.pricing, by its own select, so that Hibernate never
-	 * fetches two eager lists in one join.
-	 */
-	@OneToMany(fetch = FetchType.EAGER, cascade = {CascadeType.ALL})
-	@Fetch(FetchMode.SELECT)
-	private List<PaymentMode> paymentModes;
+    /**
+     * Loaded and cascaded like PaymentMode.pricing, by its own select, so that Hibernate never
+     * fetches two eager lists in one join.
+     */
+    @OneToMany(fetch = FetchType.EAGER, cascade = {CascadeType.ALL})
+    @Fetch(FetchMode.SELECT)
+    private List<PaymentMode> paymentModes;
 
-	public long getPolicyId() {
-		return policyId;
-	}
+    public long getPolicyId() {
+        return policyId;
+    }
 
-	public void setPolicyId(long policyId) {
-		this.policyId = policyId;
-	}
+    public void setPolicyId(long policyId) {
+        this.policyId = policyId;
+    }
 
-	public String getPolicyName() {
-		return policyName;
-	}
+    public String getPolicyName() {
+        return policyName;
+    }
 
-	public void setPolicyName(String policyName) {
-		this.policyName = policyName;
-	}
+    public void setPolicyName(String policyName) {
+        this.policyName = policyName;
+    }
 
-	public List<PaymentMode> getPaymentModes() {
-		return paymentModes;
-	}
+    public List<PaymentMode> getPaymentModes() {
+        return paymentModes;
+    }
 
-	public void setPaymentModes(List<PaymentMode> paymentModes) {
-		this.paymentModes = paymentModes;
-	}
+    public void setPaymentModes(List<PaymentMode> paymentModes) {
+        this.paymentModes = paymentModes;
+    }
 
-	@Override
-	public String toString() {
-		final StringBuilder sb = new StringBuilder("Policy{");
-		sb.append("policyId=").append(policyId);
-		sb.append(", policyName='").append(policyName).append('\'');
-		sb.append(", paymentModes=").append(paymentModes);
-		sb.append('}');
-		return sb.toString();
-	}
+    @Override
+    public String toString() {
+        final StringBuilder sb = new StringBuilder("Policy{");
+        sb.append("policyId=").append(policyId);
+        sb.append(", policyName='").append(policyName).append('\'');
+        sb.append(", paymentModes=").append(paymentModes);
+        sb.append('}');
+        return sb.toString();
+    }
 }

@@ -12,56 +12,56 @@ import javax.persistence.Id;
 @Entity
 public class TaxRegistration {
 
-	@Id
-	@GeneratedValue(strategy = GenerationType.AUTO)
-	private long id;
+    @Id
+    @GeneratedValue(strategy = GenerationType.AUTO)
+    private long id;
 
-	private String countryCode;
+    private String countryCode;
 
-	private String state;
+    private String state;
 
-	private String registrationId;
+    private String registrationId;
 
-	public long getId() {
-		return id;
-	}
+    public long getId() {
+        return id;
+    }
 
-	public void setId(long id) {
-		this.id = id;
-	}
+    public void setId(long id) {
+        this.id = id;
+    }
 
-	public String getCountryCode() {
-		return countryCode;
-	}
+    public String getCountryCode() {
+        return countryCode;
+    }
 
-	public void setCountryCode(String countryCode) {
-		this.countryCode = countryCode;
-	}
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
+    }
 
-	public String getState() {
-		return state;
-	}
+    public String getState() {
+        return state;
+    }
 
-	public void setState(String state) {
-		this.state = state;
-	}
+    public void setState(String state) {
+        this.state = state;
+    }
 
-	public String getRegistrationId() {
-		return registrationId;
-	}
+    public String getRegistrationId() {
+        return registrationId;
+    }
 
-	public void setRegistrationId(String registrationId) {
-		this.registrationId = registrationId;
-	}
+    public void setRegistrationId(String registrationId) {
+        this.registrationId = registrationId;
+    }
 
-	@Override
-	public String toString() {
-		final StringBuilder sb = new StringBuilder("TaxRegistration{");
-		sb.append("id=").append(id);
-		sb.append(", countryCode='").append(countryCode).append('\'');
-		sb.append(", state='").append(state).append('\'');
-		sb.append(", registrationId='").append(registrationId).append('\'');
-		sb.append('}');
-		return sb.toString();
-	}
+    @Override
+    public String toString() {
+        final StringBuilder sb = new StringBuilder("TaxRegistration{");
+        sb.append("id=").append(id);
+        sb.append(", countryCode='").append(countryCode).append('\'');
+        sb.append(", state='").append(state).append('\'');
+        sb.append(", registrationId='").append(registrationId).append('\'');
+        sb.append('}');
+        return sb.toString();
+    }
 }

@@ -12,87 +12,102 @@ import javax.validation.Valid;
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class FeedDetails {
 
-	private String secretKey;
+  private String secretKey;
 
-	private String accountName;
+  private String accountName;
 
-	private String projectName;
+  private String projectName;
 
-	@Valid
-	private List<ConsumptionDetails> consumptionDetails;
+  @Valid
+  private List<ConsumptionDetails> consumptionDetails;
 
-	private Map<String, String> tags;
+  private Map<String, String> tags;
 
-	private String sourceIp;
+  private String sourceIp;
 
-	private long streamId;
+  private long streamId;
 
-	public String getSecretKey() {
-		return secretKey;
-	}
+  public String getSecretKey()
+  {
+    return secretKey;
+  }
 
-	public void setSecretKey(String secretKey) {
-		this.secretKey = secretKey;
-	}
+  public void setSecretKey(String secretKey)
+  {
+    this.secretKey = secretKey;
+  }
 
-	public String getAccountName() {
-		return accountName;
-	}
+  public String getAccountName()
+  {
+    return accountName;
+  }
 
-	public void setAccountName(String accountName) {
-		this.accountName = accountName;
-	}
+  public void setAccountName(String accountName)
+  {
+    this.accountName = accountName;
+  }
 
-	public String getProjectName() {
-		return projectName;
-	}
+  public String getProjectName()
+  {
+    return projectName;
+  }
 
-	public void setProjectName(String projectName) {
-		this.projectName = projectName;
-	}
+  public void setProjectName(String projectName)
+  {
+    this.projectName = projectName;
+  }
 
-	public List<ConsumptionDetails> getConsumptionDetails() {
-		return consumptionDetails;
-	}
+  public List<ConsumptionDetails> getConsumptionDetails()
+  {
+    return consumptionDetails;
+  }
 
-	public void setConsumptionDetails(List<ConsumptionDetails> consumptionDetails) {
-		this.consumptionDetails = consumptionDetails;
-	}
+  public void setConsumptionDetails(List<ConsumptionDetails> consumptionDetails)
+  {
+    this.consumptionDetails = consumptionDetails;
+  }
 
-	public Map<String, String> getTags() {
-		return tags;
-	}
+  public Map<String, String> getTags()
+  {
+    return tags;
+  }
 
-	public void setTags(Map<String, String> tags) {
-		this.tags = tags;
-	}
+  public void setTags(Map<String, String> tags)
+  {
+    this.tags = tags;
+  }
 
-	public String getSourceIp() {
-		return sourceIp;
-	}
+  public String getSourceIp()
+  {
+    return sourceIp;
+  }
 
-	public void setSourceIp(String sourceIp) {
-		this.sourceIp = sourceIp;
-	}
+  public void setSourceIp(String sourceIp)
+  {
+    this.sourceIp = sourceIp;
+  }
 
-	public long getStreamId() {
-		return streamId;
-	}
+  public long getStreamId()
+  {
+    return streamId;
+  }
 
-	public void setStreamId(long streamId) {
-		this.streamId = streamId;
-	}
+  public void setStreamId(long streamId)
+  {
+    this.streamId = streamId;
+  }
 
-	@Override
-	public String toString() {
-		final StringBuilder sb = new StringBuilder("FeedDetails{");
-		sb.append("accountName='").append(accountName).append('\'');
-		sb.append(", projectName='").append(projectName).append('\'');
-		sb.append(", consumptionDetails=").append(consumptionDetails);
-		sb.append(", tags=").append(tags);
-		sb.append(", sourceIp='").append(sourceIp).append('\'');
-		sb.append(", streamId=").append(streamId);
-		sb.append('}');
-		return sb.toString();
-	}
+  @Override
+  public String toString()
+  {
+    final StringBuilder sb = new StringBuilder("FeedDetails{");
+    sb.append("accountName='").append(accountName).append('\'');
+    sb.append(", projectName='").append(projectName).append('\'');
+    sb.append(", consumptionDetails=").append(consumptionDetails);
+    sb.append(", tags=").append(tags);
+    sb.append(", sourceIp='").append(sourceIp).append('\'');
+    sb.append(", streamId=").append(streamId);
+    sb.append('}');
+    return sb.toString();
+  }
 }

@@ -8,141 +8,166 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class ServicesDetails {
 
-	private String serviceName;
+  private String serviceName;
 
-	private String parameter;
+  private String parameter;
 
-	private long units;
+  private long units;
 
-	private long policyId;
+  private long policyId;
 
-	private String crLicenseId;
+  private String crLicenseId;
 
-	private String ppTemplateId;
+  private String ppTemplateId;
 
-	private String description;
+  private String description;
 
-	private String currency;
+  private String currency;
 
-	private String ppPriceId;
+  private String ppPriceId;
 
-	private double unitPrice;
+  private double unitPrice;
 
-	private boolean addOn;
+  private boolean addOn;
 
-	public ServicesDetails() {
-	}
+  public ServicesDetails()
+  {
+  }
 
-	public ServicesDetails(String serviceName, String parameter, long units, long policyId) {
-		this.serviceName = serviceName;
-		this.parameter = parameter;
-		this.units = units;
-		this.policyId = policyId;
-	}
+  public ServicesDetails(String serviceName, String parameter, long units, long policyId)
+  {
+    this.serviceName = serviceName;
+    this.parameter = parameter;
+    this.units = units;
+    this.policyId = policyId;
+  }
 
-	public String getServiceName() {
-		return serviceName;
-	}
+  public String getServiceName()
+  {
+    return serviceName;
+  }
 
-	public void setServiceName(String serviceName) {
-		this.serviceName = serviceName;
-	}
+  public void setServiceName(String serviceName)
+  {
+    this.serviceName = serviceName;
+  }
 
-	public String getParameter() {
-		return parameter;
-	}
+  public String getParameter()
+  {
+    return parameter;
+  }
 
-	public void setParameter(String parameter) {
-		this.parameter = parameter;
-	}
+  public void setParameter(String parameter)
+  {
+    this.parameter = parameter;
+  }
 
-	public long getUnits() {
-		return units;
-	}
+  public long getUnits()
+  {
+    return units;
+  }
 
-	public void setUnits(long units) {
-		this.units = units;
-	}
+  public void setUnits(long units)
+  {
+    this.units = units;
+  }
 
-	public long getPolicyId() {
-		return policyId;
-	}
+  public long getPolicyId()
+  {
+    return policyId;
+  }
 
-	public void setPolicyId(long policyId) {
-		this.policyId = policyId;
-	}
+  public void setPolicyId(long policyId)
+  {
+    this.policyId = policyId;
+  }
 
-	public String getCrLicenseId() {
-		return crLicenseId;
-	}
+  public String getCrLicenseId()
+  {
+    return crLicenseId;
+  }
 
-	public void setCrLicenseId(String crLicenseId) {
-		this.crLicenseId = crLicenseId;
-	}
+  public void setCrLicenseId(String crLicenseId)
+  {
+    this.crLicenseId = crLicenseId;
+  }
 
-	public String getPpTemplateId() {
-		return ppTemplateId;
-	}
+  public String getPpTemplateId()
+  {
+    return ppTemplateId;
+  }
 
-	public void setPpTemplateId(String ppTemplateId) {
-		this.ppTemplateId = ppTemplateId;
-	}
+  public void setPpTemplateId(String ppTemplateId)
+  {
+    this.ppTemplateId = ppTemplateId;
+  }
 
-	public String getDescription() {
-		return description;
-	}
+  public String getDescription()
+  {
+    return description;
+  }
 
-	public void setDescription(String description) {
-		this.description = description;
-	}
+  public void setDescription(String description)
+  {
+    this.description = description;
+  }
 
-	public String getCurrency() {
-		return currency;
-	}
+  public String getCurrency()
+  {
+    return currency;
+  }
 
-	public void setCurrency(String currency) {
-		this.currency = currency;
-	}
+  public void setCurrency(String currency)
+  {
+    this.currency = currency;
+  }
 
-	public String getPpPriceId() {
-		return ppPriceId;
-	}
+  public String getPpPriceId()
+  {
+    return ppPriceId;
+  }
 
-	public void setPpPriceId(String ppPriceId) {
-		this.ppPriceId = ppPriceId;
-	}
+  public void setPpPriceId(String ppPriceId)
+  {
+    this.ppPriceId = ppPriceId;
+  }
 
-	public double getUnitPrice() {
-		return unitPrice;
-	}
+  public double getUnitPrice()
+  {
+    return unitPrice;
+  }
 
-	public void setUnitPrice(double unitPrice) {
-		this.unitPrice = unitPrice;
-	}
+  public void setUnitPrice(double unitPrice)
+  {
+    this.unitPrice = unitPrice;
+  }
 
-	public boolean isAddOn() {
-		return addOn;
-	}
+  public boolean isAddOn()
+  {
+    return addOn;
+  }
 
-	public void setAddOn(boolean addOn) {
-		this.addOn = addOn;
-	}
+  public void setAddOn(boolean addOn)
+  {
+    this.addOn = addOn;
+  }
 
-	@Override
-	public String toString() {
-		final StringBuilder sb = new StringBuilder("ServicesDetails{");
-		sb.append("serviceName='").append(serviceName).append('\'');
-		sb.append(", parameter='").append(parameter).append('\'');
-		sb.append(", units=").append(units);
-		sb.append(", policyId=").append(policyId);
-		sb.append(", crLicenseId='").append(crLicenseId).append('\'');
-		sb.append(", ppTemplateId='").append(ppTemplateId).append('\'');
-		sb.append(", description='").append(description).append('\'');
-		sb.append(", currency='").append(currency).append('\'');
-		sb.append(", ppPriceId='").append(ppPriceId).append('\'');
-		sb.append(", unitPrice=").append(unitPrice);
-		sb.append(", addOn=").append(addOn);
-		sb.append('}');
-		return sb.toString();
-	}
+  @Override
+  public String toString()
+  {
+    final StringBuilder sb = new StringBuilder("ServicesDetails{");
+    sb.append("serviceName='").append(serviceName).append('\'');
+    sb.append(", parameter='").append(parameter).append('\'');
+    sb.append(", units=").append(units);
+    sb.append(", policyId=").append(policyId);
+    sb.append(", crLicenseId='").append(crLicenseId).append('\'');
+    sb.append(", ppTemplateId='").append(ppTemplateId).append('\'');
+    sb.append(", description='").append(description).append('\'');
+    sb.append(", currency='").append(currency).append('\'');
+    sb.append(", ppPriceId='").append(ppPriceId).append('\'');
+    sb.append(", unitPrice=").append(unitPrice);
+    sb.append(", addOn=").append(addOn);
+    sb.append('}');
+    return sb.toString();
+  }
 }

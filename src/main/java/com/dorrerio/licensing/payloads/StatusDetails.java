@@ -9,43 +9,50 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class StatusDetails {
 
-	private String status;
+  private String status;
 
-	private int statusCode;
+  private int statusCode;
 
-	private String message;
+  private String message;
 
-	public String getStatus() {
-		return status;
-	}
+  public String getStatus()
+  {
+    return status;
+  }
 
-	public void setStatus(String status) {
-		this.status = status;
-	}
+  public void setStatus(String status)
+  {
+    this.status = status;
+  }
 
-	public int getStatusCode() {
-		return statusCode;
-	}
+  public int getStatusCode()
+  {
+    return statusCode;
+  }
 
-	public void setStatusCode(int statusCode) {
-		this.statusCode = statusCode;
-	}
+  public void setStatusCode(int statusCode)
+  {
+    this.statusCode = statusCode;
+  }
 
-	public String getMessage() {
-		return message;
-	}
+  public String getMessage()
+  {
+    return message;
+  }
 
-	public void setMessage(String message) {
-		this.message = message;
-	}
+  public void setMessage(String message)
+  {
+    this.message = message;
+  }
 
-	@Override
-	public String toString() {
-		final StringBuilder sb = new StringBuilder("StatusDetails{");
-		sb.append("status='").append(status).append('\'');
-		sb.append(", statusCode=").append(statusCode);
-		sb.append(", message='").append(message).append('\'');
-		sb.append('}');
-		return sb.toString();
-	}
+  @Override
+  public String toString()
+  {
+    final StringBuilder sb = new StringBuilder("StatusDetails{");
+    sb.append("status='").append(status).append('\'');
+    sb.append(", statusCode=").append(statusCode);
+    sb.append(", message='").append(message).append('\'');
+    sb.append('}');
+    return sb.toString();
+  }
 }
