@@ -138,10 +138,17 @@ class BillingJobsTest extends JobsTestSupport {
 		assertEquals(account.get("id"), stored.get("id"));
 		assertTrue(stored.get("nextInvoiceToDate").asLong() > 0);
 
+		// Another account's invoice is in neither of this account's lists.
+		JsonNode other = createAccount(unique("demand"), 1);
+		register(other, 1, 0, 0, INFRA, 201);
+		changeLicenses(other, 0, ala -> ala.getLicenseDetails().forEach(l -> l.setConsumedUnits(1)));
+		post("/cr/account/generateInvoiceOnUserDemand", accountBody(other), 200);
+
 		String url = "/cr/account/getInvoices?invoiceStatus=%d&startTime=%d&endTime=%d";
 		long now = System.currentTimeMillis();
 		JsonNode all = post(String.format(url, 3, -1, -1), accountBody(account), 200).get("data");
-		assertTrue(all.findValuesAsText("invoiceId").contains(invoice.get("invoiceId").asText()));
+		assertEquals(List.of(invoice.get("invoiceId").asText()), all.findValuesAsText("invoiceId"));
+		assertEquals(List.of(invoice.get("invoiceId").asText()), post(String.format(url, 0, -1, -1), accountBody(account), 200).get("data").findValuesAsText("invoiceId"));
 		assertFalse(post(String.format(url, 1, -1, -1), accountBody(account), 200).get("data").findValuesAsText("invoiceId")
 				.contains(invoice.get("invoiceId").asText()));
 		assertEquals(0, post(String.format(url, 3, now - 2 * DAY, now - DAY), accountBody(account), 200).get("data").size());

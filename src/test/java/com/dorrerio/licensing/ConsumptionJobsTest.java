@@ -111,6 +111,11 @@ class ConsumptionJobsTest extends JobsTestSupport {
 		assertEquals("Request failed for partial Services and Parameters.", partial.at("/status/message").asText());
 		assertEquals(404, partial.at("/data/0/consumptionDetails/0/status/statusCode").asInt());
 		assertEquals(404, partial.at("/data/0/consumptionDetails/1/status/statusCode").asInt());
+		// Tags past their column fail every save: each item and the overall message tell it.
+		JsonNode unsaved = post("/cr/consumption/feed", "{\"secretKey\":\"" + Base64.getEncoder().encodeToString((account.get("saasAccountName").asText() + "$proj").getBytes())
+				+ "\",\"tags\":{\"t\":\"" + "x".repeat(10001) + "\"},\"consumptionDetails\":[" + item("S1", "P1", 1, end, 1000, 1) + "]}", 201);
+		assertEquals("Request failed for all Services and Parameters.", unsaved.at("/status/message").asText());
+		assertEquals("Exception occurred while saving feed in database.", unsaved.at("/data/0/consumptionDetails/0/status/message").asText());
 		post("/cr/consumption/feed", "{\"secretKey\":\"x\",\"consumptionDetails\":[" + item("S1", "P1", -1, end, 1000, 1) + "]}", 400);
 
 		hourlyAggregation();

@@ -80,12 +80,14 @@ class CouponJobsTest extends JobsTestSupport {
 		create(coupon(only, future, "{\"id\":" + mine + "}", -1, -1, 0, 0, 5, 0));
 		create(coupon(all, future, "", -1, -1, 0, 0, 5, 0));
 		create(coupon(unique("EXPIRED"), System.currentTimeMillis() - DAY, "", -1, -1, 0, 0, 5, 0));
+		String old = unique("OLDMINE");
+		create(coupon(old, System.currentTimeMillis() - DAY, "{\"id\":" + mine + "}", -1, -1, 0, 0, 5, 0));
 
 		String forMine = names(get("/cr/coupons/accounts/" + mine, 200).get("data"));
-		assertTrue(forMine.contains(only) && forMine.contains(all) && !forMine.contains("EXPIRED"));
+		assertTrue(forMine.contains(only) && forMine.contains(all) && !forMine.contains("EXPIRED") && !forMine.contains(old));
 		assertFalse(names(get("/cr/coupons/accounts/" + other, 200).get("data")).contains(only));
 		String found = names(get("/cr/coupons/accounts/" + mine + "/search?query=onlymine", 200).get("data"));
-		assertTrue(found.contains(only) && !found.contains(all));
+		assertTrue(found.contains(only) && !found.contains(all) && !found.contains(old));
 	}
 
 	@Test

@@ -72,6 +72,10 @@ public class ConsumptionController {
 
     List<String> secretKeyList = Arrays.asList(CommonUtility.decodeFromBase64(feedDetails.getSecretKey()).split("\\$"));
 
+    if (secretKeyList.size() < 2) {
+      throw new CustomValidation("Invalid Secret Key : It should be Base64 of account$project");
+    }
+
     logger.debug("Account: {}, Project: {}.", secretKeyList.get(0), secretKeyList.get(1));
 
     feedDetails.setAccountName(secretKeyList.get(0));

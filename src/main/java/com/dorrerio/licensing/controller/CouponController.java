@@ -85,9 +85,9 @@ public class CouponController {
 
       logger.error("Exception occurred while creating coupon: {}.", e);
 
-      // rethrow the exception with its message
+      // rethrow the exception as it is, so that its handler answers
 
-      throw new Exception(e.getMessage());
+      throw e;
 
     }
 

@@ -1,5 +1,6 @@
 package com.dorrerio.licensing.entity;
 
+import com.dorrerio.licensing.customValidation.PaymentModeValidation;
 import com.dorrerio.licensing.customValidation.PlanTypeValidation;
 import com.dorrerio.licensing.customValidation.SubscriptionTypeValidation;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -48,10 +49,10 @@ public class AccountLicenseAssociation
   private String crLicenseId;
 
   /**
-   * CascadeType.ALL includes REMOVE, so deleting an association also deletes its Account, which
-   * other associations may still reference. EAGER loads the Account with every association.
+   * Every cascade but REMOVE, so deleting an association keeps its Account, which other
+   * associations may still reference. EAGER loads the Account with every association.
    */
-  @ManyToOne(fetch = FetchType.EAGER, cascade = CascadeType.ALL)
+  @ManyToOne(fetch = FetchType.EAGER, cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
   @JoinColumn
   private Account account;
 
@@ -74,14 +75,15 @@ public class AccountLicenseAssociation
   private short subscriptionType;
 
   /**
-   * Checked by PlanTypeValidator, so only 0 or 1 pass.
+   * Checked by PaymentModeValidator, so only 0 or 1 pass.
    */
-  @PlanTypeValidation
+  @PaymentModeValidation
   private short paymentMode;
 
   /**
-   * No constraint, so any short value is accepted.
+   * Checked by PlanTypeValidator, so only 0 or 1 pass.
    */
+  @PlanTypeValidation
   private short planType;
 
   /**

@@ -22,12 +22,12 @@ public interface InvoiceRepository extends JpaRepository<Invoice,Long>, JpaSpeci
 	 * out.
 	 */
 	@Query(value = "select * from INVOICE invoice INNER JOIN ACCOUNT account ON "
-			+ "account.saasAccountName = ?1 and account.saasProjectName = ?2 where "
+			+ "invoice.account_id = account.id and account.saasAccountName = ?1 and account.saasProjectName = ?2 where "
 			+ "invoice.creationDate > ?3 AND invoice.creationDate < ?4", nativeQuery = true)
 	List<Invoice> findInvoiceForGivenAccNamePrjNameAndDuration(String name, String projectName, long from, long to);
 
 	@Query(value = "select * from INVOICE invoice INNER JOIN ACCOUNT account ON "
-			+ "account.saasAccountName = ?1 and account.saasProjectName = ?2 where "
+			+ "invoice.account_id = account.id and account.saasAccountName = ?1 and account.saasProjectName = ?2 where "
 			+ "invoice.invoiceStatus = ?3 AND invoice.creationDate > ?4 AND invoice.creationDate < ?5", nativeQuery = true)
 	List<Invoice> findInvoiceForGivenAccNamePrjNameStatusAndDuration(String name, String projectName, short status, long from, long to);
 

@@ -171,11 +171,12 @@ public class ConsumptionServiceImpl implements ConsumptionService {
 	}
 
 	/*
-	 * This method handles the push feed request.
+	 * This method handles the push feed request. It runs outside a transaction, so each feed is
+	 * saved in its own and a failed save loses none of the others.
 	 */
 
 	@Override
-	@Transactional
+	@Transactional(Transactional.TxType.NOT_SUPPORTED)
 	public ResponseEntity<ResponsePayload> pushFeed(FeedDetails feedDetails) {
 		logger.trace("Feed the push in response entity in feed details: {}.", feedDetails);
 

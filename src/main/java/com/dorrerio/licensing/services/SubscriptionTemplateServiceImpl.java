@@ -246,7 +246,7 @@ public class SubscriptionTemplateServiceImpl implements SubscriptionTemplateServ
   }
 
   @Override
-  public List<CountryDetails> getCountryDetailsList() {
+  public synchronized List<CountryDetails> getCountryDetailsList() {
     logger.trace("Getting the country list.");
     // On an IOException the list stays empty, and the next call tries to load again.
     if (this.countryDetailsList.isEmpty()) {
@@ -276,7 +276,7 @@ public class SubscriptionTemplateServiceImpl implements SubscriptionTemplateServ
   }
 
   @Override
-  public CountryDetails getCountryDetailsByCountryCode(String countryCode) {
+  public synchronized CountryDetails getCountryDetailsByCountryCode(String countryCode) {
     // Loads the file on first use. An unknown code returns null.
     if (countryDetailsMap.isEmpty()) {
       getCountryDetailsList();
