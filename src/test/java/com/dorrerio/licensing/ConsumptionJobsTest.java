@@ -65,9 +65,12 @@ class ConsumptionJobsTest extends JobsTestSupport {
 				+ ",\"duration\":" + duration + ",\"currentTimestamp\":" + endTime + ",\"slotId\":" + slotId + "}";
 	}
 
+	private static String secretKey(JsonNode account) {
+		return Base64.getEncoder().encodeToString((account.get("saasAccountName").asText() + "$proj").getBytes());
+	}
+
 	private JsonNode feed(JsonNode account, long streamId, String... items) throws Exception {
-		String key = Base64.getEncoder().encodeToString((account.get("saasAccountName").asText() + "$proj").getBytes());
-		return post("/cr/consumption/feed", "{\"secretKey\":\"" + key + "\",\"streamId\":" + streamId
+		return post("/cr/consumption/feed", "{\"secretKey\":\"" + secretKey(account) + "\",\"streamId\":" + streamId
 				+ ",\"consumptionDetails\":[" + String.join(",", items) + "]}", 201);
 	}
 
@@ -112,8 +115,7 @@ class ConsumptionJobsTest extends JobsTestSupport {
 		assertEquals(404, partial.at("/data/0/consumptionDetails/0/status/statusCode").asInt());
 		assertEquals(404, partial.at("/data/0/consumptionDetails/1/status/statusCode").asInt());
 		// Tags past their column fail every save: each item and the overall message tell it.
-		JsonNode unsaved = post("/cr/consumption/feed", "{\"secretKey\":\"" + Base64.getEncoder().encodeToString((account.get("saasAccountName").asText() + "$proj").getBytes())
-				+ "\",\"tags\":{\"t\":\"" + "x".repeat(10001) + "\"},\"consumptionDetails\":[" + item("S1", "P1", 1, end, 1000, 1) + "]}", 201);
+		JsonNode unsaved = post("/cr/consumption/feed", "{\"secretKey\":\"" + secretKey(account) + "\",\"tags\":{\"t\":\"" + "x".repeat(10001) + "\"},\"consumptionDetails\":[" + item("S1", "P1", 1, end, 1000, 1) + "]}", 201);
 		assertEquals("Request failed for all Services and Parameters.", unsaved.at("/status/message").asText());
 		assertEquals("Exception occurred while saving feed in database.", unsaved.at("/data/0/consumptionDetails/0/status/message").asText());
 		post("/cr/consumption/feed", "{\"secretKey\":\"x\",\"consumptionDetails\":[" + item("S1", "P1", -1, end, 1000, 1) + "]}", 400);
