@@ -730,7 +730,7 @@ public class AppConfig implements SchedulingConfigurer {
 				hoursInAMonth = TokenManagement.getHoursInAMonth(dateTime);
 				hoursInAMonthMap.put(monthYear, hoursInAMonth);
 			}
-			return (price)/(hoursInAMonth);
+			return price / hoursInAMonth;
 		case CUMULATIVE:
 			return price;
 		default:

@@ -83,7 +83,7 @@ public class AccountServiceImpl implements AccountService {
 
 		// Optional.get() throws NoSuchElementException when no account has this id, so this never
 		// returns null.
-		Account account = (Account) accountRepository.findById(accountId).get();
+		Account account = accountRepository.findById(accountId).get();
 
 		logger.debug("Account is successfully fetched: {}.", account);
 
@@ -146,7 +146,7 @@ public class AccountServiceImpl implements AccountService {
 		}
 
 		// Saved after the gateway call so the customer id it returns is persisted.
-		Account create = (Account) accountRepository.save(account);
+		Account create = accountRepository.save(account);
 
 		logger.debug("Account is successfully created: {}.", create);
 
@@ -225,7 +225,7 @@ public class AccountServiceImpl implements AccountService {
 
 		handleTaxRegistration(account.getCountry(), account.getState());
 
-		return (Account) accountRepository.save(account);
+		return accountRepository.save(account);
 	}
 
 	@Override

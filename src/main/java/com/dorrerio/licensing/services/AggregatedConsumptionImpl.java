@@ -178,7 +178,7 @@ public class AggregatedConsumptionImpl implements AggregatedConsumptionService, 
 
 				usageResponseDetails.getCosting().add(cost);
 
-				usageResponseDetails.getTimestamps().add(Long.valueOf(timestamp));
+				usageResponseDetails.getTimestamps().add(timestamp);
 			}
 
 		}

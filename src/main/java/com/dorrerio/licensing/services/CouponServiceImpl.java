@@ -82,7 +82,7 @@ public class CouponServiceImpl implements CouponService{
 	        statusDetails.setMessage(couponStatusEnum.getMessage());
 	        // The status code is COUPON_UPDATED in both cases. Only this message tells an update
 	        // apart from a deactivation.
-	        statusDetails.setStatus((deactivate?"Coupon deactivated successfully.":"Coupon updated successfully."));
+	        statusDetails.setStatus(deactivate?"Coupon deactivated successfully.":"Coupon updated successfully.");
 	        response.put("statusDetails",statusDetails);
 	        response.put("coupon",updatedCoupon);
 	        return response;
@@ -330,7 +330,7 @@ public class CouponServiceImpl implements CouponService{
 	                // An amount of 250 at 10 percent gives 25, which a maxDiscount of 20 caps at
 	                // 20. Dividing by 100 always terminates, so divide without a rounding mode
 	                // cannot throw here.
-	                discountedAmount = Math.min(coupon.getMaxDiscount(),(amountInBigDecimal.multiply(percentageDiscountInBigDecimal)).divide(BigDecimal.valueOf(100L)).doubleValue());
+	                discountedAmount = Math.min(coupon.getMaxDiscount(),amountInBigDecimal.multiply(percentageDiscountInBigDecimal).divide(BigDecimal.valueOf(100L)).doubleValue());
 	            }
 	        }
 	        return discountedAmount;

@@ -567,7 +567,7 @@ public class StripePaymentGatewayServiceImpl implements PaymentGatewayService {
 		// result can mean either no cards or a failed call. On 200 the response must carry payment
 		// method info with a card list.
 		if (providerResponse.getStatus().getStatusCode() == 200) {
-			stripeRequest = ((StripeRequest) providerResponse.getData());
+			stripeRequest = (StripeRequest) providerResponse.getData();
 
 			for (CardInfo card : stripeRequest.getPaymentMethodInfo().getCardInfo()) {
 				CardDetails cardDetails = new CardDetails();

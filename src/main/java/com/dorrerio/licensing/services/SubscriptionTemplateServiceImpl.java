@@ -241,7 +241,7 @@ public class SubscriptionTemplateServiceImpl implements SubscriptionTemplateServ
     for (PlanTemplate planTemplate : planTemplateList) {
       // An existing plan template is left unchanged and is not overwritten.
       planTemplateRepository.findById(planTemplate.getPlanId())
-          .orElseGet(() -> (PlanTemplate) planTemplateRepository.save(planTemplate));
+          .orElseGet(() -> planTemplateRepository.save(planTemplate));
     }
   }
 

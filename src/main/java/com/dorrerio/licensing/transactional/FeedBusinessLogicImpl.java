@@ -269,7 +269,7 @@ public class FeedBusinessLogicImpl implements FeedBusinessLogic
 		logger.trace("Validating the license expiry.");
 		// The comparison is strict, so a license ending exactly now counts as expired. Only the
 		// first license detail is checked.
-		return accountLicenseAssociationOBJ.getLicenseDetails().get(0).getLicenseEndDate() > TokenManagement.getCurrentTimeStamp() ? true : false;
+		return accountLicenseAssociationOBJ.getLicenseDetails().get(0).getLicenseEndDate() > TokenManagement.getCurrentTimeStamp();
 	}
 	
 	
@@ -282,7 +282,7 @@ public class FeedBusinessLogicImpl implements FeedBusinessLogic
 		// The key is read from keys/privateKey relative to the working directory, so its location
 		// depends on where the process starts.
 		String directory = "keys";
-		Path keyDirPath = Paths.get(directory).toAbsolutePath();;
+		Path keyDirPath = Paths.get(directory).toAbsolutePath();
 		String basePath = keyDirPath.toString()+"/";
 		String decrypted_msg = null;
 		try
