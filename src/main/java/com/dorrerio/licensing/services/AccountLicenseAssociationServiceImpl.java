@@ -280,7 +280,7 @@ public class AccountLicenseAssociationServiceImpl implements AccountLicenseAssoc
 				// the same key replaces an earlier one.
 				Map<String, LicenseDetails> licenseDetailsMap = new HashMap<>(); 
 				accountLicenseAssociation.getLicenseDetails().stream().forEach(l -> {
-					LicenseDetails details = licenseDetailsMap.put(l.getServiceName()+delimeter+l.getParameter(), l);
+					licenseDetailsMap.put(l.getServiceName()+delimeter+l.getParameter(), l);
 				});
 				
 				for(ServicesDetails serviceDetails: serviceDetailsEntry.getValue()) {

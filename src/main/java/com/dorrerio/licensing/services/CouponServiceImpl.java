@@ -38,8 +38,7 @@ public class CouponServiceImpl implements CouponService{
 	    public Coupon createCoupon(Coupon coupon) {
 	        // Spring Data's save may return a different instance from the argument, so callers
 	        // should keep using the returned coupon.
-	        Coupon createdCoupon = couponRepository.save(coupon);
-	        return createdCoupon;
+	        return couponRepository.save(coupon);
 	    }
 
 	    /**
@@ -49,8 +48,7 @@ public class CouponServiceImpl implements CouponService{
 	    public List<Coupon> listCoupons() {
 	        // Returns every coupon, including expired ones and ones limited to particular
 	        // accounts.
-	        List<Coupon> couponList = couponRepository.findAll();
-	        return couponList;
+	        return couponRepository.findAll();
 	    }
 
 	    /**
@@ -126,8 +124,7 @@ public class CouponServiceImpl implements CouponService{
 	    public List<Coupon> listCouponsOfAccount(long accountId) {
 	        // The current time is read once and passed to the repository query with the account
 	        // id.
-	        List<Coupon>couponList = couponRepository.findCouponsForAccount(accountId, TokenManagement.getCurrentTimeStamp());
-	        return couponList;
+	        return couponRepository.findCouponsForAccount(accountId, TokenManagement.getCurrentTimeStamp());
 	    }
 
 	    /**
@@ -135,8 +132,7 @@ public class CouponServiceImpl implements CouponService{
 	     */
 	    @Override
 	    public List<Coupon> searchCouponByNameOfAccount(String query, long accountId){
-	        List<Coupon>couponList = couponRepository.findCouponByNameForAccount(query,accountId,TokenManagement.getCurrentTimeStamp());
-	        return couponList;
+	        return couponRepository.findCouponByNameForAccount(query,accountId,TokenManagement.getCurrentTimeStamp());
 	    }
 
 	    /**

@@ -453,9 +453,7 @@ public class InvoiceServiceImpl implements InvoiceService {
         logger.info("Services details, add on service details and renew license services details: {}.",
                 servicesDetailsList);
         accountDetails.setServicesDetails(servicesDetailsList);
-        Pair<AccountDetails, List<LicenseDetails>> accountAndLicensesDetailsPair = new Pair<>(accountDetails,
-                licenseDetailsList);
-        return accountAndLicensesDetailsPair;
+        return new Pair<>(accountDetails, licenseDetailsList);
     }
 
     /**

@@ -369,11 +369,10 @@ public class StripePaymentGatewayServiceImpl implements PaymentGatewayService {
 
 		PriceInfo priceInfo = new PriceInfo();
 
-		BigDecimal unitPrice = null;
 		// For a non-add-on annual price the unit price is multiplied by 12, so 10.0 monthly
 		// becomes 120.0 per year. Add-on prices are taken as they are in every mode. Unlike
 		// createPricing, the amount is not rescaled here before it goes into the key.
-		unitPrice = BigDecimal
+		BigDecimal unitPrice = BigDecimal
 				.valueOf(isAddOn ? priceDetails.getAddonPrice()
 						: (paymentMode.getValue() == PaymentModeEnum.ANNUALLY.getVal()
 								? priceDetails.getUnitPrice() * 12
@@ -436,13 +435,12 @@ public class StripePaymentGatewayServiceImpl implements PaymentGatewayService {
 
 		PriceInfo priceInfo = new PriceInfo();
 
-		BigDecimal unitPrice = null;
 		// The price is rounded up toward positive infinity to five decimal places, so 0.123456
 		// becomes 0.12346. This scaled value goes both into the lookup key and into the unit price
 		// sent to the provider, so the two always agree. For a non-add-on annual price the monthly
 		// unit price is multiplied by 12 first: 10.0 becomes 120.00000. Add-on prices are never
 		// multiplied, whatever the payment mode.
-		unitPrice = BigDecimal
+		BigDecimal unitPrice = BigDecimal
 				.valueOf(isAddOn ? priceDetails.getAddonPrice()
 						: (paymentMode.getValue() == PaymentModeEnum.ANNUALLY.getVal()
 								? priceDetails.getUnitPrice() * 12
@@ -505,9 +503,8 @@ public class StripePaymentGatewayServiceImpl implements PaymentGatewayService {
 	 */
 	private String generateLookUpKey(String productId, short paymentMode, boolean isAddOn, long priceId,
 			BigDecimal unitPrice) {
-		String lookUpKey = "";
 		// Define the lookup key based on the existing conditions
-		lookUpKey += "Price_" + productId;
+		String lookUpKey = "Price_" + productId;
 
 		// Only monthly and annual modes add a segment. Any other mode value goes straight from the
 		// product ID to the add-on flag or the price ID.

@@ -70,8 +70,7 @@ public class FeedBusinessLogicImpl implements FeedBusinessLogic
 		consumptionObj.setThreshold(threshold);
 		double aggregatedSummation = 0;
 
-		AggregatedConsumption aggregatedConsumption ;
-		aggregatedConsumption = getAggregatedConsumption(accLicenseAssociationObj);
+		AggregatedConsumption aggregatedConsumption = getAggregatedConsumption(accLicenseAssociationObj);
 		/**
 		 * Validate accIsaExceeding Threshold 
 		 */
@@ -132,8 +131,7 @@ public class FeedBusinessLogicImpl implements FeedBusinessLogic
 			synchronized AggregatedConsumption getDailyConsumption(AccountLicenseAssociation accLicenseAssociationObj, Consumptions overallConsumption)
 			{
 				logger.trace("Getting the daily consumption.");
-				AggregatedConsumption aggregatedConsumption;
-				aggregatedConsumption = getAggregatedConsumption(accLicenseAssociationObj);
+				AggregatedConsumption aggregatedConsumption = getAggregatedConsumption(accLicenseAssociationObj);
 
 				if(null == aggregatedConsumption)
 				{
@@ -191,10 +189,9 @@ public class FeedBusinessLogicImpl implements FeedBusinessLogic
 	public List<Consumptions> nonAggregatedConsumption(AccountLicenseAssociation obj)
 	{
 		logger.trace("Consumption is non aggregated.");
-		List<Consumptions> consumptionsList;
 		// Processed flag 0 selects records not yet aggregated. Only the first license detail's
 		// service and parameter are used, so the association needs at least one license detail.
-		consumptionsList = overallConsumptionService.getConsumptions(obj.getAccountName(), obj.getProjectName(), obj.getLicenseDetails().get(0).getServiceName(),obj.getLicenseDetails().get(0).getParameter(), 0);
+		List<Consumptions> consumptionsList = overallConsumptionService.getConsumptions(obj.getAccountName(), obj.getProjectName(), obj.getLicenseDetails().get(0).getServiceName(),obj.getLicenseDetails().get(0).getParameter(), 0);
 		logger.debug("List of the non aggregated consumptions: {}.",consumptionsList);
 		return consumptionsList;
 	}
@@ -255,8 +252,7 @@ public class FeedBusinessLogicImpl implements FeedBusinessLogic
 			String parameter) 
 	{
 		logger.trace("Getting the over all consumptions through tag.");
-		Set<AccountLicenseAssociation> accountLicenseAssociations;
-		accountLicenseAssociations = accountLicenseAssociationRepository.getAccountLicenseMappingViatag(account_name, project_name, service_name, parameter);
+		Set<AccountLicenseAssociation> accountLicenseAssociations = accountLicenseAssociationRepository.getAccountLicenseMappingViatag(account_name, project_name, service_name, parameter);
 		logger.debug("Get the overall consumption through tag: {}.",accountLicenseAssociations);
 		return accountLicenseAssociations;
 	}

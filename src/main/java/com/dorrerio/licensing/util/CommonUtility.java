@@ -45,10 +45,8 @@ public class CommonUtility {
 
     public static String getDateInFormat(LocalDateTime dateTime, String format) {
         // Formatting the date in the given format
-        String formattedDate = dateTime
+        return dateTime
                 .format(DateTimeFormatter.ofPattern(format));
-
-        return formattedDate;
     }
 
     /**
