@@ -297,7 +297,7 @@ public class AppConfig implements SchedulingConfigurer {
 			// Each pass therefore depends on its slot's feeds being marked processed, so the next
 			// lookup moves forward.
 			while (true) {
-				backLogEntryTime = consumptionService.findFirstValidFeedTime(0, operationType);
+				backLogEntryTime = consumptionService.findFirstValidFeedTime(ProcessedStatusEnum.UNPROCESSED.getVal(), operationType);
 				
 				if(backLogEntryTime == null) {
 					logger.debug("No backlog data found to perform aggregation for operation type : {}.", operationType);
@@ -365,7 +365,7 @@ public class AppConfig implements SchedulingConfigurer {
 			
 			// Feeds are marked processed even when no license matched and all totals are zero.
 			for (Consumptions obj : consumedDataSetTobeUpdated) {
-				obj.setProcessed(1);
+				obj.setProcessed(ProcessedStatusEnum.PROCESSED.getVal());
 				obj.setLastUpdatedTime(TokenManagement.getCurrentTimeStamp());
 			}
 
@@ -434,8 +434,8 @@ public class AppConfig implements SchedulingConfigurer {
 			String serviceName, String parameter, double consumption, long afterDate) {
 		try {
 			List<AccountLicenseAssociation> accountLicenseAssociationList = accountLicenseAssociationService
-			.getALAForGivenAccPrjSvcPrmStatus(account, project, (short) 1,
-					serviceName, parameter, (short) 1, afterDate,
+			.getALAForGivenAccPrjSvcPrmStatus(account, project, AccountStatusEnum.ACTIVE.getVal(),
+					serviceName, parameter, AccountStatusEnum.ACTIVE.getVal(), afterDate,
 					TokenManagement.getCurrentTimeStamp());
 
 			// An empty map leads the caller to save a zero-valued aggregate.
@@ -657,24 +657,24 @@ public class AppConfig implements SchedulingConfigurer {
 				// Incremental allowances apply per slot. Within credits, the full total is
 				// available each time, so usage is min(total, consumption). In the over-usage
 				// pass, none is available.
-				remainingCredits = !isOverUsage ? planTypeEnum.getVal() ==  PlanTypeEnum.CREATE_YOUR_OWN_PLAN.getVal() ? totalCredits:consumptionInBigDecimal : BigDecimal.valueOf(0);
+				remainingCredits = !isOverUsage ? planTypeEnum.getVal() ==  PlanTypeEnum.CREATE_YOUR_OWN_PLAN.getVal() ? totalCredits:consumptionInBigDecimal : BigDecimal.ZERO;
 				newCreditsUsage = !isOverUsage ? remainingCredits.min(consumptionInBigDecimal) : consumedCredits.add(consumptionInBigDecimal);
 				break;
 			default:
 				// Cumulative allowances shrink as credits are consumed. The remainder is clamped
 				// at zero so over-consumed licenses give no negative allowance.
-				remainingCredits = planTypeEnum.getVal() == PlanTypeEnum.CREATE_YOUR_OWN_PLAN.getVal() ? totalCredits.subtract(consumedCredits).max(BigDecimal.valueOf(0)) : consumptionInBigDecimal;
+				remainingCredits = planTypeEnum.getVal() == PlanTypeEnum.CREATE_YOUR_OWN_PLAN.getVal() ? totalCredits.subtract(consumedCredits).max(BigDecimal.ZERO) : consumptionInBigDecimal;
 				newCreditsUsage = !isOverUsage ? consumedCredits.add(remainingCredits.min(consumptionInBigDecimal)) : consumedCredits.add(consumptionInBigDecimal);
 				break;
 			}
 			
 			overallCreditsUsage = consumedCredits.max(newCreditsUsage);
 			creditsUsage = remainingCredits.min(consumptionInBigDecimal);
-			overUsage = !isOverUsage ? BigDecimal.valueOf(0) : consumptionInBigDecimal.subtract(remainingCredits);
+			overUsage = !isOverUsage ? BigDecimal.ZERO : consumptionInBigDecimal.subtract(remainingCredits);
 		} catch (Exception e) {
-			overallCreditsUsage = BigDecimal.valueOf(0);
-			creditsUsage = BigDecimal.valueOf(0);
-			overUsage = BigDecimal.valueOf(0);
+			overallCreditsUsage = BigDecimal.ZERO;
+			creditsUsage = BigDecimal.ZERO;
+			overUsage = BigDecimal.ZERO;
 		}
 		return new Double[] {overallCreditsUsage.doubleValue(), creditsUsage.doubleValue(), overUsage.doubleValue()};
 	}

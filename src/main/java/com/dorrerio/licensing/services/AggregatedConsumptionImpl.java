@@ -3,6 +3,7 @@ package com.dorrerio.licensing.services;
 import com.dorrerio.licensing.entity.AggregatedConsumption;
 import com.dorrerio.licensing.entity.SubscriptionTemplate;
 import com.dorrerio.licensing.enums.OverallAggregationTypeEnum;
+import com.dorrerio.licensing.enums.ProcessedEnum;
 import com.dorrerio.licensing.payloads.UsageRequestDetails;
 import com.dorrerio.licensing.payloads.UsageResponseDetails;
 import com.dorrerio.licensing.repository.AggregatedConsumptionRepository;
@@ -139,7 +140,7 @@ public class AggregatedConsumptionImpl implements AggregatedConsumptionService, 
 
 		// Getting the usage required.
 		List<List<Object>> sampleList = aggregatedConsumptionRepository.getUsageBasedOnGranularity(
-				usageRequestDetails.getFrequency(), (short) 1, usageRequestDetails.getAccountName(),
+				usageRequestDetails.getFrequency(), ProcessedEnum.NO.getVal(), usageRequestDetails.getAccountName(),
 				usageRequestDetails.getProjectName(), usageRequestDetails.getServiceName(),
 				usageRequestDetails.getParameter(), limit);
 

@@ -5,7 +5,9 @@ import com.dorrerio.licensing.entity.AggregatedConsumption;
 import com.dorrerio.licensing.entity.Consumptions;
 import com.dorrerio.licensing.entity.LicenseDetails;
 import com.dorrerio.licensing.entity.SubscriptionTemplate;
+import com.dorrerio.licensing.enums.AccountStatusEnum;
 import com.dorrerio.licensing.enums.HourlyAggregationTypeEnum;
+import com.dorrerio.licensing.enums.ProcessedStatusEnum;
 import com.dorrerio.licensing.exceptions.NotFound;
 import com.dorrerio.licensing.payloads.ConsumptionDetails;
 import com.dorrerio.licensing.payloads.FeedDetails;
@@ -222,7 +224,7 @@ public class ConsumptionServiceImpl implements ConsumptionService {
 				// A service or parameter id that is not in the lookup map yields a null name here.
 				consumptions.setServiceName(Constant.serviceMap.get(consumptionObj.getServiceId()));
 				consumptions.setParameter(Constant.parameterMap.get(consumptionObj.getParameterId()));
-				consumptions.setProcessed(0);
+				consumptions.setProcessed(ProcessedStatusEnum.UNPROCESSED.getVal());
 				consumptions.setTags(tag);
 				consumptions.setDuration(consumptionObj.getDuration());
 				consumptions.setFeedEndTime(consumptionObj.getCurrentTimestamp());
@@ -277,8 +279,8 @@ public class ConsumptionServiceImpl implements ConsumptionService {
 					 */
 					
 					accountLicenseAssociate = accountLicenseAssociationRepository.getALAForGivenAccPrjSvcPrmStatus(
-							feedDetails.getAccountName(), feedDetails.getProjectName(), (short)1,
-							consumptions.getServiceName(),consumptions.getParameter(), (short)1, consumptions.getFeedEndTime(), TokenManagement.getCurrentTimeStamp());
+							feedDetails.getAccountName(), feedDetails.getProjectName(), AccountStatusEnum.ACTIVE.getVal(),
+							consumptions.getServiceName(),consumptions.getParameter(), AccountStatusEnum.ACTIVE.getVal(), consumptions.getFeedEndTime(), TokenManagement.getCurrentTimeStamp());
 					
 					if (accountLicenseAssociate != null && !accountLicenseAssociate.isEmpty()) {
 						// get() cannot fail here because the set was checked to be non-empty.
@@ -450,7 +452,7 @@ public class ConsumptionServiceImpl implements ConsumptionService {
 	public Double findAggregatedConsumption(String accountName, String projectName, String serviceName, String parameter, long timestamp) {
 		// Only unprocessed, valid feeds are counted, and a feed starting exactly at the timestamp
 		// is excluded because the comparison is strict.
-		List<Consumptions> consumptionsList = getConsumptions(accountName, projectName, serviceName, parameter, 0).stream()
+		List<Consumptions> consumptionsList = getConsumptions(accountName, projectName, serviceName, parameter, ProcessedStatusEnum.UNPROCESSED.getVal()).stream()
 				.filter(c -> c.isValidFeed() && c.getFeedStartTime() > timestamp)
 				.collect(Collectors.toList());
 		return getTotalConsumption(consumptionsList);

@@ -4,6 +4,7 @@ import com.dorrerio.licensing.Keys.AsymmetricCryptography;
 import com.dorrerio.licensing.entity.AccountLicenseAssociation;
 import com.dorrerio.licensing.entity.AggregatedConsumption;
 import com.dorrerio.licensing.entity.Consumptions;
+import com.dorrerio.licensing.enums.ProcessedStatusEnum;
 import com.dorrerio.licensing.payloads.ConsumptionDetails;
 import com.dorrerio.licensing.repository.AccountLicenseAssociationRepository;
 import com.dorrerio.licensing.repository.AggregatedConsumptionRepository;
@@ -89,11 +90,11 @@ public class FeedBusinessLogicImpl implements FeedBusinessLogic
 		if(null != aggregatedConsumption)
 		{
 			aggregatedSummation = aggregatedConsumption.getConsumptionCost();
-			aggregatedConsumption.setProcessed(1);
+			aggregatedConsumption.setProcessed(ProcessedStatusEnum.PROCESSED.getVal());
 			aggregatedConsumption.setConsumptionCost(aggregatedSummation+overallConsumption.getUsage());
 			try
 			{	
-				overallConsumption.setProcessed(1);
+				overallConsumption.setProcessed(ProcessedStatusEnum.PROCESSED.getVal());
 				overallConsumptionService.updateComsumedCapacity(aggregatedConsumption,overallConsumption);
 			}
 			catch(RuntimeException optimisticLockException)
@@ -104,7 +105,7 @@ public class FeedBusinessLogicImpl implements FeedBusinessLogic
 					aggregatedConsumption = getAggregatedConsumption(accLicenseAssociationObj);
 					if(null != aggregatedConsumption)
 					{
-						aggregatedConsumption.setProcessed(1);
+						aggregatedConsumption.setProcessed(ProcessedStatusEnum.PROCESSED.getVal());
 						aggregatedConsumption.setConsumptionCost(aggregatedConsumption.getConsumptionCost()+overallConsumption.getUsage());
 						overallConsumptionService.updateComsumedCapacity(aggregatedConsumption,overallConsumption);
 					}
@@ -143,17 +144,17 @@ public class FeedBusinessLogicImpl implements FeedBusinessLogic
 					aggregatedConsumption.setServiceName(overallConsumption.getServiceName());
 					aggregatedConsumption.setParameter(overallConsumption.getParameter());
 					aggregatedConsumption.setCreationDate(TokenManagement.getCurrentTimeStamp());
-					aggregatedConsumption.setProcessed(1);
+					aggregatedConsumption.setProcessed(ProcessedStatusEnum.PROCESSED.getVal());
 					aggregatedConsumption.setConsumptionCost(overallConsumption.getUsage());
 				}
 				else
 				{
-					aggregatedConsumption.setProcessed(1);	
+					aggregatedConsumption.setProcessed(ProcessedStatusEnum.PROCESSED.getVal());	
 					aggregatedConsumption.setConsumptionCost(aggregatedConsumption.getConsumptionCost()+overallConsumption.getUsage());
 				}
 				try
 				{	
-					overallConsumption.setProcessed(1);
+					overallConsumption.setProcessed(ProcessedStatusEnum.PROCESSED.getVal());
 					overallConsumptionService.updateComsumedCapacity(aggregatedConsumption, overallConsumption);
 				}
 				catch(RuntimeException optimisticLockException)
@@ -163,7 +164,7 @@ public class FeedBusinessLogicImpl implements FeedBusinessLogic
 					// re-reading them. A second failure is only logged.
 					try {
 						logger.info("Retrying for ERROR:-ONETIME.");
-						overallConsumption.setProcessed(1);
+						overallConsumption.setProcessed(ProcessedStatusEnum.PROCESSED.getVal());
 						overallConsumptionService.updateComsumedCapacity(aggregatedConsumption,overallConsumption);
 					}
 					catch(Exception e)
@@ -191,7 +192,7 @@ public class FeedBusinessLogicImpl implements FeedBusinessLogic
 		logger.trace("Consumption is non aggregated.");
 		// Processed flag 0 selects records not yet aggregated. Only the first license detail's
 		// service and parameter are used, so the association needs at least one license detail.
-		List<Consumptions> consumptionsList = overallConsumptionService.getConsumptions(obj.getAccountName(), obj.getProjectName(), obj.getLicenseDetails().get(0).getServiceName(),obj.getLicenseDetails().get(0).getParameter(), 0);
+		List<Consumptions> consumptionsList = overallConsumptionService.getConsumptions(obj.getAccountName(), obj.getProjectName(), obj.getLicenseDetails().get(0).getServiceName(),obj.getLicenseDetails().get(0).getParameter(), ProcessedStatusEnum.UNPROCESSED.getVal());
 		logger.debug("List of the non aggregated consumptions: {}.",consumptionsList);
 		return consumptionsList;
 	}
@@ -205,7 +206,7 @@ public class FeedBusinessLogicImpl implements FeedBusinessLogic
 		logger.trace("Consumption is aggregated.");
 		// Processed flag 1 selects the aggregated rows for the same key as
 		// nonAggregatedConsumption.
-		List<AggregatedConsumption> dailyConsumptionList = dailyConsumptionService.getDailyConsumptions(obj.getAccountName(), obj.getProjectName(), obj.getLicenseDetails().get(0).getServiceName(), obj.getLicenseDetails().get(0).getParameter(), 1);
+		List<AggregatedConsumption> dailyConsumptionList = dailyConsumptionService.getDailyConsumptions(obj.getAccountName(), obj.getProjectName(), obj.getLicenseDetails().get(0).getServiceName(), obj.getLicenseDetails().get(0).getParameter(), ProcessedStatusEnum.PROCESSED.getVal());
 		// Null or empty means no aggregate exists yet, and callers then create one.
 		if(null == dailyConsumptionList || dailyConsumptionList.isEmpty())
 		{
