@@ -151,7 +151,7 @@ public class LicenseDetailsController {
 	}
 	//over here we will delete the details from the database
 	@DeleteMapping("/delete")
-	public ResponseEntity<ResponsePayload> deleteScriptionTemplate(@RequestBody LicenseDetails licenseDetails) {
+	public ResponseEntity<ResponsePayload> deleteLicenseDetails(@RequestBody LicenseDetails licenseDetails) {
 		List<LicenseDetails> licenseDetailsList = null;
 		if (licenseDetails.getParameter() == null && licenseDetails.getServiceName() == null) {
 			logger.error("Missing mandatory params like service name and parameters.");

@@ -55,7 +55,7 @@ public interface AccountLicenseAssociationRepository extends JpaRepository<Accou
                     " on account.crlicenseId = detail.crlicenseId where account.accountName = ?1 and account.projectName = ?2 and " +
                     " account.accountStatus = ?3 and detail.serviceName = ?4 and detail.parameter = ?5 and" +
                     " detail.licenseStatus = ?6 and detail.licenseStartDate <= ?7 and detail.licenseEndDate > ?8", nativeQuery = true)
-    public Set<AccountLicenseAssociation> getALAForGivenAccPrjSvcPrmStatus(String accoutnName, String projectName, short accountStatus, String serviceName, String parameter, short licenseStatus, long nowTime, long nowTime2);
+    public Set<AccountLicenseAssociation> getALAForGivenAccPrjSvcPrmStatus(String accountName, String projectName, short accountStatus, String serviceName, String parameter, short licenseStatus, long nowTime, long nowTime2);
 
     /**
      * Filters on detail.status, a string column, not on the short licenseStatus used by the query

@@ -95,12 +95,12 @@ public class AccountServiceImpl implements AccountService {
 
 		logger.trace("Get account by account project and email.");
 
-		Account email = accountRepository.findByAccountProjectAndEmail(account.getSaasAccountName(),
+		Account accountFetched = accountRepository.findByAccountProjectAndEmail(account.getSaasAccountName(),
 				account.getSaasProjectName(), account.getSaasEmail());
 
-		logger.debug("Information is successfully fetched by account project and email: {}", email);
+		logger.debug("Information is successfully fetched by account project and email: {}", accountFetched);
 
-		return email;
+		return accountFetched;
 	}
 
 	/**
@@ -146,11 +146,11 @@ public class AccountServiceImpl implements AccountService {
 		}
 
 		// Saved after the gateway call so the customer id it returns is persisted.
-		Account create = accountRepository.save(account);
+		Account createdAccount = accountRepository.save(account);
 
-		logger.debug("Account is successfully created: {}.", create);
+		logger.debug("Account is successfully created: {}.", createdAccount);
 
-		return create;
+		return createdAccount;
 	}
 
 	/**

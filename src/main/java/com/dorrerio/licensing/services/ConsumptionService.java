@@ -40,11 +40,11 @@ public interface ConsumptionService {
 	void updateComsumedCapacityDummy(AggregatedConsumption aggregatedConsumption, Consumptions consumption);
 
 	/**
-	 * Selects feeds with the given processed status and parameter within the start and end times.
+	 * Selects feeds with the given processed status and operation type within the start and end times.
 	 */
-	List<Consumptions> findAllValidFeeds(int processedStatus, String parameter, long startTime, long endTime);
+	List<Consumptions> findAllValidFeeds(int processedStatus, String operationType, long startTime, long endTime);
 
-	Long findFirstValidFeedTime(int processedStatus, String parameter);
+	Long findFirstValidFeedTime(int processedStatus, String operationType);
 
 	ResponseEntity<ResponsePayload> pushFeed(FeedDetails feedDetails);
 

@@ -120,17 +120,17 @@ public class ConsumptionServiceImpl implements ConsumptionService {
 	 * This method saves the aggregated and the non aggregated consumption/feed.
 	 *
 	 * @param aggregatedConsumption
-	 * @param nonAgreegatedCConsumption
+	 * @param nonAggregatedConsumption
 	 */
 
 	@Override
 	@Transactional
 	public void updateComsumedCapacity(AggregatedConsumption aggregatedConsumption,
-			Consumptions nonAgreegatedCConsumption) {
+			Consumptions nonAggregatedConsumption) {
 
 		// Both saves run in one transaction, so they commit or roll back together.
 		aggregatedConsumptionRepository.save(aggregatedConsumption);
-		consumptionRepository.save(nonAgreegatedCConsumption);
+		consumptionRepository.save(nonAggregatedConsumption);
 	}
 
 	@Override
@@ -152,10 +152,10 @@ public class ConsumptionServiceImpl implements ConsumptionService {
 	@Override
 	@Transactional
 	public void updateComsumedCapacityDummy(AggregatedConsumption aggregatedConsumption,
-			Consumptions nonAgreegatedCConsumption) {
+			Consumptions nonAggregatedConsumption) {
 
 		aggregatedConsumptionRepository.save(aggregatedConsumption);
-		consumptionRepository.save(nonAgreegatedCConsumption);
+		consumptionRepository.save(nonAggregatedConsumption);
 
 	}
 

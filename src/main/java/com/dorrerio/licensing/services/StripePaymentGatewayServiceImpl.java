@@ -831,7 +831,7 @@ public class StripePaymentGatewayServiceImpl implements PaymentGatewayService {
 				// The item total is converted to cents before the amount off is worked out. For
 				// example, 3 units at 12.5 give 3750.0 cents.
 				double totalPriceInCents = (servicesDetails.getUnits() * servicesDetails.getUnitPrice()) * 100;
-				priceInfo.setAmountOff(CommonUtility.getAmountOffOnProDataRatio(totalPriceInCents, proRataRatio));
+				priceInfo.setAmountOff(CommonUtility.getAmountOffOnProRataRatio(totalPriceInCents, proRataRatio));
 
 			}
 			priceInfoList.add(priceInfo);

@@ -62,9 +62,9 @@ public class CommonUtility {
         return (double) (lastDayOfTheMonth - daysForTheInvoice) / lastDayOfTheMonth;
     }
 
-    public static long getAmountOffOnProDataRatio(double totalPriceInCents, double proDataRatio) {
+    public static long getAmountOffOnProRataRatio(double totalPriceInCents, double proRataRatio) {
         // The cast truncates toward zero: 999 cents at 0.3 gives 299.7, charged as 299.
-        return (long) (totalPriceInCents * proDataRatio);
+        return (long) (totalPriceInCents * proRataRatio);
     }
 
     public static ResponseEntity<ResponsePayload> getGenericResponseStructure(List<?> data, String status,
